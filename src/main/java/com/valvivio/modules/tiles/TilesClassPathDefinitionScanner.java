@@ -106,7 +106,7 @@ public class TilesClassPathDefinitionScanner implements ApplicationContextAware 
 				// A ClassPathResource already holds a classpath-relative path, so only the prefix
 				// is added.
 				path = "classpath:" + c.getPath();
-			} else if (r instanceof org.springframework.core.io.UrlResource || r instanceof org.springframework.core.io.FileSystemResource) {
+			} else if (r instanceof org.springframework.core.io.UrlResource) {
 				try {
 					logger.debug ("Attempting to load from UrlResource ");
 					/**

@@ -51,6 +51,14 @@ class TilesClassPathDefinitionScannerTest {
 	}
 
 	@Test
+	void explodedJarFolderIsListedFromItsRoot() throws Exception {
+		Path tiles = Files.createDirectories(dir.resolve("defs.jar/META-INF/tiles"));
+		Files.write(tiles.resolve("c.xml"), XML);
+		assertEquals(Collections.singletonList("classpath:/META-INF/tiles/c.xml"),
+				scanner(dir.resolve("defs.jar").toString()).getDetinifionsAsList());
+	}
+
+	@Test
 	void tilesPathToOneClassPathResource() throws Exception {
 		TilesClassPathDefinitionScanner scanner = scanner(jar("a.xml"));
 		scanner.setTilesPath("classpath:/META-INF/tiles/a.xml");
