@@ -116,9 +116,10 @@ public class TilesClassPathDefinitionScanner implements ApplicationContextAware 
 					/**
 					 * Only want the classpath relative portion:
 					 */
-					urlPath = urlPath.substring(urlPath.indexOf(urlIndexDelimiter) + urlIndexDelimiter.length());
-					// The part after the first ".jar!" becomes the entry; for example
-					// "/lib/a.jar!/META-INF/tiles/x.xml" gives "classpath:/META-INF/tiles/x.xml".
+					int index = urlPath.indexOf(urlIndexDelimiter);
+					urlPath = index < 0 ? classPathRelative(urlPath) : urlPath.substring(index + urlIndexDelimiter.length());
+					// The part after the first ".jar!", or else after its class path folder, becomes the
+					// entry; for example "/lib/a.jar!/META-INF/tiles/x.xml" gives "classpath:/META-INF/tiles/x.xml".
 					path = "classpath:" + urlPath;
 				} catch (IOException e) {
 					logger.error ("Exception while attempting to get path from UrlResource", e);
@@ -133,7 +134,8 @@ public class TilesClassPathDefinitionScanner implements ApplicationContextAware 
 					/**
 					 * Only want the classpath relative portion:
 					 */
-					urlPath = urlPath.substring(urlPath.indexOf(filePathIndexDelimiter) + filePathIndexDelimiter.length());
+					int index = urlPath.indexOf(filePathIndexDelimiter);
+					urlPath = index < 0 ? classPathRelative(urlPath) : urlPath.substring(index + filePathIndexDelimiter.length());
 					path = "classpath:" + urlPath;
 				} catch (IOException e) {
 					logger.error ("Exception while attempting to get path from FileSystemResource", e);
@@ -152,6 +154,18 @@ public class TilesClassPathDefinitionScanner implements ApplicationContextAware 
 		}
 		
 		return defs;
+	}
+
+	/**
+	 * Cuts the class path folder (not a jar) that holds the file from its URL path.
+	 */
+	private String classPathRelative(String urlPath) throws IOException {
+		for (java.net.URL root : java.util.Collections.list(this.ctx.getClassLoader().getResources(""))) {
+			if (urlPath.startsWith(root.getPath())) {
+				return urlPath.substring(root.getPath().length() - 1);
+			}
+		}
+		return urlPath;
 	}
 
 	

@@ -59,6 +59,18 @@ class TilesClassPathDefinitionScannerTest {
 	}
 
 	@Test
+	void classesFolderIsListedFromItsRoot() throws Exception {
+		Path tiles = Files.createDirectories(dir.resolve("classes/META-INF/tiles"));
+		Files.write(tiles.resolve("d.xml"), XML);
+		TilesClassPathDefinitionScanner scanner = scanner(dir.resolve("classes").toString());
+		assertEquals(Collections.singletonList("classpath:/META-INF/tiles/d.xml"), scanner.getDetinifionsAsList());
+		scanner.setTilesPath("classpath*:/META-INF/tiles/d.xml");
+		scanner.init();
+		assertEquals("UrlResource", scanner.getDefinitions()[0].getClass().getSimpleName());
+		assertEquals(Collections.singletonList("classpath:/META-INF/tiles/d.xml"), scanner.getDetinifionsAsList());
+	}
+
+	@Test
 	void tilesPathToOneClassPathResource() throws Exception {
 		TilesClassPathDefinitionScanner scanner = scanner(jar("a.xml"));
 		scanner.setTilesPath("classpath:/META-INF/tiles/a.xml");
