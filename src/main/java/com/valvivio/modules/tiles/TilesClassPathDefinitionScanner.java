@@ -90,7 +90,7 @@ public class TilesClassPathDefinitionScanner implements ApplicationContextAware 
 		return definitions;
 	}
 	/**
-	 * Accessees XML Defintions as a List of Strings. These are formatted to be prefixed
+	 * Accesses XML Definitions as a List of Strings. These are formatted to be prefixed
 	 * with "classpath:", allowing them to be easily consumed by external jars.
 	 */
 	public List <String> getDetinifionsAsList () {
